@@ -134,8 +134,8 @@ class TaskRunnable(val target: Any?, val opcode: Int, val argument: Any?) :
                         var discontinuityPositionUs = -9223372036854775807L
                         if (pendingUpdated) {
                             // No discontinuity is reported when the period id matches and
-                            // positionUs equals lastInfo.sequence.
-                            if (pending.info.mediaPeriodId == lastInfo.mediaPeriodId && pending.info.positionUs == lastInfo.sequence) {
+                            // positionUs equals lastInfo.positionUs.
+                            if (pending.info.mediaPeriodId == lastInfo.mediaPeriodId && pending.info.positionUs == lastInfo.positionUs) {
                                 positionDiscontinuity = false
                             }
                             if (positionDiscontinuity) {
@@ -489,7 +489,7 @@ class TaskRunnable(val target: Any?, val opcode: Int, val argument: Any?) :
                     // Throws NullPointerException when processor is null, before anything is
                     // enqueued.
                     Objects.requireNonNull(processor)
-                    processor.enqueue(argument as QueuedRequest?)
+                    processor!!.enqueue(argument as QueuedRequest?)
                 }
             }
         }

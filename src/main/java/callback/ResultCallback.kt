@@ -1,0 +1,8 @@
+package callback
+
+import app.tasks.ProcessingException
+
+interface ResultCallback {
+    fun onResult(value: Any?)
+    fun onError(e: ProcessingException)
+}

@@ -1,0 +1,7 @@
+package checks
+
+object Preconditions {
+    fun checkState(condition: Boolean, message: String?) {
+        if (!condition) throw IllegalStateException(message)
+    }
+}

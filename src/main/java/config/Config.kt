@@ -1,0 +1,5 @@
+package config
+
+object Config {
+    var COPY_EXCEPTION_STACK_TRACE = false
+}

@@ -1,0 +1,6 @@
+package consumer
+
+/** Takes a SurfaceResult or a SessionHandle. */
+interface SurfaceConsumer {
+    fun accept(value: Any)
+}

@@ -1,0 +1,3 @@
+package errors
+
+class ProtocolException(message: String) : Exception(message)

@@ -1,0 +1,5 @@
+package render
+
+import player.PlayerListener
+
+class Renderer(val playerListener: PlayerListener)
