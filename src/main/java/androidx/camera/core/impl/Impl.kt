@@ -16,5 +16,5 @@ class o0_2 {
 
     fun c() = b.filterValues { it.c && it.d }.keys
 
-    class a_2(var c: Boolean = true, var d: Boolean = false)
+    class a_2(var c: Boolean, var d: Boolean)
 }
