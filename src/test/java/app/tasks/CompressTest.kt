@@ -66,10 +66,11 @@ class CompressTest {
 
     @Test
     fun unsupportedFormatOrUnreadableSourceRepliesAnError() {
-        compress("missing.jpg", 99)
+        val missing = File(context.cacheDir, "missing.jpg").path
+        compress(missing, 99)
         assertEquals(listOf("unsupported_format: No handler for format=99"), replies)
         assertFalse(target.exists())
-        compress("missing.jpg", 0)
+        compress(missing, 0)
         assertTrue((replies[1] as String).startsWith("unknown: "))
     }
 }
