@@ -1,7 +1,7 @@
 package camera
 
 import android.util.Log
-import androidx.camera.core.impl.o0_2
+import androidx.camera.core.impl.UseCaseAttachState
 import java.util.concurrent.CompletableFuture
 
 class CameraController(val session: CaptureSession = CaptureSession(), val opener: Opener = Opener()) {
@@ -14,7 +14,7 @@ class CameraController(val session: CaptureSession = CaptureSession(), val opene
 
     var state = State.INITIALIZED
         private set
-    val useCases = o0_2()
+    val useCases = UseCaseAttachState()
     var device: Device? = null
     /** Completes once the camera has finished closing. */
     var pendingClose: CompletableFuture<Unit>? = null
@@ -27,11 +27,11 @@ class CameraController(val session: CaptureSession = CaptureSession(), val opene
 
     /** The repeating request covers the attached and active use cases. */
     fun updateRepeating() {
-        session.request = useCases.c()
+        session.request = useCases.activeAndAttachedKeys()
     }
 
     fun updateAll() {
-        session.useCases = useCases.b()
+        session.useCases = useCases.attachedKeys()
     }
 
     fun startSession() {
@@ -40,7 +40,7 @@ class CameraController(val session: CaptureSession = CaptureSession(), val opene
 
     /** Releases the session's surfaces of use cases that are no longer attached. */
     fun releaseSurfaces() {
-        session.useCases = session.useCases.filter(useCases::d)
+        session.useCases = session.useCases.filter(useCases::isAttached)
     }
 
     fun startCapture() = session.setRepeating(true)

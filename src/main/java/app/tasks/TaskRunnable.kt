@@ -6,7 +6,7 @@ import android.net.Uri
 import android.text.TextUtils
 import android.view.Surface
 import androidx.camera.core.impl.k_2
-import androidx.camera.core.impl.o0_2
+import androidx.camera.core.impl.UseCaseAttachState
 import androidx.camera.core.impl.s_2
 import androidx.fragment.app.L_2
 import consumer.SurfaceConsumer
@@ -370,14 +370,14 @@ class TaskRunnable(val target: Any?, val opcode: Int, val argument: Any?) :
                     val key = argument as String
 
                     log("Use case $key INACTIVE", null)
-                    if (useCases.b.containsKey(key)) {
-                        val attachState = useCases.b.get(key) as o0_2.a_2
-                        // The entry is removed only when attachState.c is false. updateRepeating
+                    if (useCases.attachInfo.containsKey(key)) {
+                        val attachState = useCases.attachInfo.getValue(key)
+                        // The entry is removed only when attachState.attached is false. updateRepeating
                         // runs even when the key is absent.
-                        attachState.d = false
+                        attachState.active = false
 
-                        if (!attachState.c) {
-                            useCases.b.remove(key)
+                        if (!attachState.attached) {
+                            useCases.attachInfo.remove(key)
                         }
                     }
 
@@ -392,8 +392,8 @@ class TaskRunnable(val target: Any?, val opcode: Int, val argument: Any?) :
                         var previewUseCaseDetached = false
 
                         forEach { attached ->
-                            if (c.useCases.d(attached.key())) {
-                                c.useCases.b.remove(attached.key())
+                            if (c.useCases.isAttached(attached.key())) {
+                                c.useCases.attachInfo.remove(attached.key())
                                 cachedDetachedUseCaseKeys.add(attached.key())
                                 if (attached.useCaseClass() === PreviewUseCase::class.java) {
                                     previewUseCaseDetached = true
@@ -415,18 +415,18 @@ class TaskRunnable(val target: Any?, val opcode: Int, val argument: Any?) :
                             }
 
                             c.updateAll()
-                            // With useCases.c() empty, the controller is disabled instead of
+                            // With useCases.activeAndAttachedKeys() empty, the controller is disabled instead of
                             // starting a session.
-                            if (c.useCases.c().isEmpty()) {
+                            if (c.useCases.activeAndAttachedKeys().isEmpty()) {
                                 c.session.controller.enabled = false
                             } else {
                                 c.startSession()
                             }
 
-                            // When useCases.b() is empty, the session is stopped and the camera
+                            // When useCases.attachedKeys() is empty, the session is stopped and the camera
                             // closed. Otherwise the repeating request is rebuilt, and capture
                             // restarts only in OPENED.
-                            if (c.useCases.b().isEmpty()) {
+                            if (c.useCases.attachedKeys().isEmpty()) {
                                 c.session.stop()
                                 c.releaseSurfaces()
 

@@ -1,6 +1,6 @@
 package app.tasks
 
-import androidx.camera.core.impl.o0_2
+import androidx.camera.core.impl.UseCaseAttachState
 import camera.CameraController
 import camera.CameraController.State
 import camera.Device
@@ -20,7 +20,7 @@ import org.robolectric.shadows.TotalCaptureResultBuilder
 class CameraTest {
     private fun controller(state: State, vararg keys: String) = CameraController().apply {
         setState(state)
-        keys.forEach { useCases.b[it] = o0_2.a_2(c = true, d = true) }
+        keys.forEach { useCases.attachInfo[it] = UseCaseAttachState.AttachInfo(attached = true, active = true) }
     }
 
     private fun detach(controller: CameraController, vararg keys: String) =
@@ -40,12 +40,12 @@ class CameraTest {
     @Test
     fun inactiveUseCaseStaysOnlyWhileAttached() {
         val camera = controller(State.OPENED, "preview")
-        camera.useCases.b["photo"] = o0_2.a_2(c = false, d = true)
+        camera.useCases.attachInfo["photo"] = UseCaseAttachState.AttachInfo(attached = false, active = true)
         camera.session.request = listOf("stale")
         TaskRunnable(camera, 23, "preview").run()
         assertEquals(setOf<String>(), camera.session.request)
         TaskRunnable(camera, 23, "photo").run()
-        assertEquals(setOf("preview"), camera.useCases.b.keys)
+        assertEquals(setOf("preview"), camera.useCases.attachInfo.keys)
     }
 
     @Test
@@ -59,7 +59,7 @@ class CameraTest {
         assertTrue("Use cases [preview, photo] now DETACHED for camera" in logs())
         val untouched = controller(State.OPENED, "preview")
         detach(untouched, "video")
-        assertEquals(setOf("preview"), untouched.useCases.b())
+        assertEquals(setOf("preview"), untouched.useCases.attachedKeys())
         assertEquals(State.OPENED, untouched.state)
     }
 

@@ -6,15 +6,15 @@ interface k_2 {
 
 class s_2
 
-/** Use cases by key, each attached (c) and active (d) or not. */
-class o0_2 {
-    val b = LinkedHashMap<String, a_2>()
+/** Use cases by key, each attached and active or not. */
+class UseCaseAttachState {
+    val attachInfo = LinkedHashMap<String, AttachInfo>()
 
-    fun d(key: String) = b[key]?.c == true
+    fun isAttached(key: String) = attachInfo[key]?.attached == true
 
-    fun b() = b.filterValues { it.c }.keys
+    fun attachedKeys() = attachInfo.filterValues { it.attached }.keys
 
-    fun c() = b.filterValues { it.c && it.d }.keys
+    fun activeAndAttachedKeys() = attachInfo.filterValues { it.attached && it.active }.keys
 
-    class a_2(var c: Boolean, var d: Boolean)
+    class AttachInfo(var attached: Boolean, var active: Boolean)
 }
