@@ -78,7 +78,6 @@ class TaskRunnable(val target: Any?, val opcode: Int, val argument: Any?) :
                 val request = argument as ImageProcessor.Request
                 val callback = request.callback()
                 try {
-                    request.callback().javaClass
                     val result = processor.process(request)
                     // Both results and failures are delivered through the main executor, so the
                     // callback runs there, not on the processing thread.
@@ -126,7 +125,7 @@ class TaskRunnable(val target: Any?, val opcode: Int, val argument: Any?) :
                             // mismatch throws before any slot is updated.
                             Assertions.checkArgument(windows.size == slots.size)
                             for (i in windows.indices) {
-                                (slots[i] as Player.Slot).timeline = windows[i]
+                                slots[i].timeline = windows[i]
                             }
                         }
                         // This value is passed unchanged to applyUpdate whenever no discontinuity
@@ -181,9 +180,9 @@ class TaskRunnable(val target: Any?, val opcode: Int, val argument: Any?) :
                 }
             }
             8 -> {
-                val listener = target as Session
+                val session = target as Session
                 val ref = argument as AtomicReference<SurfaceConsumer>
-                ref.get().accept(SessionHandle(listener))
+                ref.get().accept(SessionHandle(session))
             }
             9 -> {
                 val worker = target as BaseLoader.Worker
@@ -240,8 +239,8 @@ class TaskRunnable(val target: Any?, val opcode: Int, val argument: Any?) :
                 (target as ScannerHandler).apply {
                     pendingResult?.success(
                         mapOf(
-                            kotlin.Pair("name", "barcode"),
-                            kotlin.Pair("data", argument as List<*>?)
+                            Pair("name", "barcode"),
+                            Pair("data", argument as List<*>?)
                         )
                     )
                     // Cleared after success for the same single-reply reason as the error path.
@@ -258,7 +257,7 @@ class TaskRunnable(val target: Any?, val opcode: Int, val argument: Any?) :
                 val width = params[1] as Int
                 val height = params[2] as Int
                 val quality = params[3] as Int
-                val target = params[4] as String
+                val targetPath = params[4] as String
                 val rotate = params[5] as Int
                 val keepExif = params[6] as Boolean
                 val format = params[7] as Int
@@ -312,9 +311,9 @@ class TaskRunnable(val target: Any?, val opcode: Int, val argument: Any?) :
                     // Not reduced modulo 360. For example, rotate 270 with orientation 180 gives
                     // 450.
                     val realRotate = rotate + orientation
-                    File(target).parentFile?.mkdirs()
+                    File(targetPath).parentFile?.mkdirs()
 
-                    fos = FileOutputStream(File(target))
+                    fos = FileOutputStream(File(targetPath))
                     compressor.compress(
                         argument,
                         path,
@@ -328,7 +327,7 @@ class TaskRunnable(val target: Any?, val opcode: Int, val argument: Any?) :
                         minimumFileSize
                     )
 
-                    handler.onSuccess(target)
+                    handler.onSuccess(targetPath)
                 } catch (e: Exception) {
                     if (Config.COPY_EXCEPTION_STACK_TRACE) {
                         e.printStackTrace()
@@ -345,10 +344,10 @@ class TaskRunnable(val target: Any?, val opcode: Int, val argument: Any?) :
                 }
             }
             20 -> {
-                (target as MethodChannel.Result?)?.success(argument);
+                (target as MethodChannel.Result?)?.success(argument)
             }
             21 -> {
-                (target as k_2).b(argument as s_2);
+                (target as k_2).b(argument as s_2)
             }
             22 -> {
                 (argument as TotalCaptureResult).run {
