@@ -199,7 +199,7 @@ class TaskRunnable(val target: Any?, val opcode: Int, val argument: Any?) :
                 if ((manager.connection as Connection).state === State.CONNECTED) {
                     try {
                         val packet = subscription!!.buildSubscribe()
-                        (manager.connection as Connection).apply {
+                        manager.connection.apply {
                             handler.post(ResultTask(this, 13, packet))
                         }
                         // SUBSCRIBE_SENT is set only after buildSubscribe succeeded and the packet
