@@ -31,9 +31,13 @@ class Compressor(private val format: Bitmap.CompressFormat) {
             File(path).inputStream().use { it.copyTo(out) }
             return
         }
-        val scaled = Bitmap.createScaledBitmap(decode(path, width, height, inSampleSize, numberOfRetries), width, height, true)
-        val matrix = Matrix().apply { postRotate(rotate.toFloat()) }
-        val rotated = Bitmap.createBitmap(scaled, 0, 0, width, height, matrix, true)
+        val decoded = decode(path, width, height, inSampleSize, numberOfRetries)
+        // Scaled and rotated in one pass, so no intermediate bitmap is made.
+        val matrix = Matrix().apply {
+            setScale(width.toFloat() / decoded.width, height.toFloat() / decoded.height)
+            postRotate(rotate.toFloat())
+        }
+        val rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, matrix, true)
         if (!rotated.compress(format, quality, out)) throw IOException("Cannot encode $path")
     }
 
